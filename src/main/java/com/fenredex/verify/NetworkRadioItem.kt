@@ -1,0 +1,52 @@
+package com.fenredex.verify
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+
+class NetworkRadioItem(
+    private val clipboard: ClipboardManager,
+    private val context: Context,
+    // hoisted state
+    private val simOperator: MutableState<String?>,
+    private val simIccid: MutableState<String?>,
+    private val imsi: MutableState<String?>,
+    private val simMccMnc: MutableState<String?>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val ctx = context
+        val so = simOperator.value
+        val iccid = simIccid.value
+        val im = imsi.value
+        val mccmnc = simMccMnc.value
+
+        // Operator and MCC/MNC fall back to "[missing]", while ICCID and IMSI use "[restricted /
+        // unavailable]". The placeholder shows which kind of field had no value.
+        val rows = listOf(
+            "SIM Operator" to (so ?: "[missing]"),
+            "SIM ICCID" to (iccid ?: "[restricted / unavailable]"),
+            "IMSI" to (im ?: "[restricted / unavailable]"),
+            "MCC/MNC" to (mccmnc ?: "[missing]")
+        )
+
+        // All four states are read during composition, so any update rebuilds both the rows and
+        // this text. This keeps the card and the export in step.
+        val txt = buildString {
+            append("Network & Radio").append('\n')
+            rows.forEach { (k, v) -> append("$k: $v").append('\n') }
+        }
+
+        val onCopy: () -> Unit = {
+            clipboard.setText(AnnotatedString(buildShareText(txt)))
+            Toast.makeText(ctx, "Network & radio copied", Toast.LENGTH_SHORT).show()
+        }
+        val onShare: () -> Unit = { shareText(context, txt, "Export network & radio") }
+
+        InfoCard(title = "Network & Radio", items = rows, onCopy = onCopy, onShare = onShare)
+    }
+}
