@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
-private class DeviceInfoCardItem(
+class DeviceInfoCardItem(
     private val reportText: MutableState<String?>,
     private val clipboard: ClipboardManager,
     private val context: Context,

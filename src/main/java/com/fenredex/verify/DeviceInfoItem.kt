@@ -34,6 +34,6 @@ class DeviceInfoItem(
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export device info") }
 
-        InfoCard(title = "Device Info", items = rows, onCopy = onCopy, onShare = onShare)
+        InfoCard(title = "Device Info", rows = rows, onCopy = onCopy, onShare = onShare)
     }
 }

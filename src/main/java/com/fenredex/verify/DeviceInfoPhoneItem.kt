@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class DeviceInfoPhoneItem(
+class DeviceInfoPhoneItem(
     private val clipboard: ClipboardManager,
     private val context: Context,
     private val phoneNumber: MutableState<String?>,
@@ -44,6 +44,6 @@ private class DeviceInfoPhoneItem(
             }
         }
 
-        InfoCard(title = "Phone number", rows = rows, onCopyAll = onCopyAll, onShareAll = onShareAll)
+        InfoCard(title = "Phone number", rows = rows, onCopy = onCopyAll, onShare = onShareAll)
     }
 }

@@ -12,10 +12,10 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Single-row card; reading drmIdState in Content recomposes it whenever the ID changes.
  */
-private class DrmMediaItem(
+class DrmMediaItem(
     private val clipboard: ClipboardManager,
     private val context: Context,
-    private val drmIdState: MutableState<String>
+    private val drmIdState: MutableState<String?>
 ) {
     @Composable
     fun Content(scope: LazyItemScope) {

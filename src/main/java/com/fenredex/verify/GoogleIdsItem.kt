@@ -13,13 +13,13 @@ import androidx.compose.ui.text.AnnotatedString
  * Each state is read in Content, so a change to any ID recomposes this card and rebuilds both the
  * rows and the text.
  */
-private class GoogleIdsItem(
+class GoogleIdsItem(
     private val clipboard: ClipboardManager,
     private val context: Context,
-    private val androidIdState: MutableState<String>,
-    private val advertisingIdState: MutableState<String>,
-    private val gsfIdState: MutableState<String>,
-    private val gmailAccountState: MutableState<String>
+    private val androidIdState: MutableState<String?>,
+    private val advertisingIdState: MutableState<String?>,
+    private val gsfIdState: MutableState<String?>,
+    private val gmailAccountState: MutableState<String?>
 ) {
     @Composable
     fun Content(scope: LazyItemScope) {

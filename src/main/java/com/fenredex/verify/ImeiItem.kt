@@ -44,6 +44,6 @@ class ImeiItem(
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export IMEI / IDs") }
 
-        InfoCard(title = "IMEI / Device IDs", items = rows, onCopy = onCopy, onShare = onShare)
+        InfoCard(title = "IMEI / Device IDs", rows = rows, onCopy = onCopy, onShare = onShare)
     }
 }

@@ -47,6 +47,6 @@ class NetworkRadioItem(
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export network & radio") }
 
-        InfoCard(title = "Network & Radio", items = rows, onCopy = onCopy, onShare = onShare)
+        InfoCard(title = "Network & Radio", rows = rows, onCopy = onCopy, onShare = onShare)
     }
 }

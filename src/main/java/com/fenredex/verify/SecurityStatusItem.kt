@@ -44,6 +44,6 @@ class SecurityStatusItem(
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export security status") }
 
-        InfoCard(title = "Security status", items = rows, onCopy = onCopy, onShare = onShare)
+        InfoCard(title = "Security status", rows = rows, onCopy = onCopy, onShare = onShare)
     }
 }

@@ -1,12 +1,18 @@
 package com.fenredex.verify
 
 import android.app.Application
+import androidx.work.Configuration
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.remoteConfigSettings
 import com.fenredex.verify.ads.InterstitialHolder
 import com.fenredex.verify.remote.RemoteFlags
+import com.fenredex.verify.worker.DeviceHealthWorker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +24,10 @@ import kotlinx.coroutines.withContext
  *
  * Single Application-level entry point. Initialises all third-party SDKs once.
  */
-class VerifyApp : Application() {
+class VerifyApp : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
 
@@ -46,5 +55,14 @@ class VerifyApp : Application() {
             runCatching { rc.fetchAndActivate().await() }
                 .onSuccess { withContext(Dispatchers.Main) { RemoteFlags.refresh() } }
         }
+
+        // One device health check per app start, reported in a notification.
+        WorkManager.getInstance(this).enqueueUniqueWork(
+            "device_health",
+            ExistingWorkPolicy.KEEP,
+            OneTimeWorkRequestBuilder<DeviceHealthWorker>()
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .build()
+        )
     }
 }

@@ -44,6 +44,6 @@ class WifiBluetoothItem(
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export Wi-Fi & Bluetooth") }
 
-        InfoCard(title = "Wi-Fi & Bluetooth", items = rows, onCopy = onCopy, onShare = onShare)
+        InfoCard(title = "Wi-Fi & Bluetooth", rows = rows, onCopy = onCopy, onShare = onShare)
     }
 }
