@@ -866,7 +866,7 @@ internal fun readTimezoneInfo(): Pair<String?, String?> {
         val offsetMillis = tz.rawOffset
         val hours = offsetMillis / 3600000
         val minutes = (offsetMillis / 60000) % 60
-        val sign = if (hours >= 0) "+" else "-"
+        val sign = if (offsetMillis >= 0) "+" else "-"
         val offset = "UTC" + sign + String.format("%02d:%02d", abs(hours), abs(minutes))
         id to offset
     } catch (e: Throwable) {
