@@ -23,13 +23,14 @@ class HealthWorkerStartTest {
 
     @Test
     fun theAppEnqueuesTheHealthWorkerWhichPostsItsNotification() {
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("device_health")
+        fun state() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("device_health").get().single().state
         val end = System.currentTimeMillis() + 20_000
         // WorkManager hands results back through the main looper, which this test thread runs.
-        while (work.get().single().state != WorkInfo.State.SUCCEEDED && System.currentTimeMillis() < end) {
+        while (state() != WorkInfo.State.SUCCEEDED && System.currentTimeMillis() < end) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        assertEquals(WorkInfo.State.SUCCEEDED, state())
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
         assertEquals("device_health_channel", posted.channelId)
         assertTrue(posted.extras.getString("android.title") in listOf("Mantle Verify", "Security Alert"))
