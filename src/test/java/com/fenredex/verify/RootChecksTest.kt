@@ -55,6 +55,8 @@ class RootChecksTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+
     private fun check(label: String) = runBlocking { RootUtil.runRootChecks(app) }.single { it.label == label }
 
     @Test
@@ -103,7 +105,7 @@ class RootChecksTest {
         install(app, "com.topjohnwu.magisk")
         val detected = RootUtil.runRootChecks(app).count { it.detected }
         worker.doWork()
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+        val posted = notification()
         assertEquals("Security Alert", posted.extras.getString("android.title"))
         assertEquals(
             "Mantle Verify detected $detected potential security issues.",
@@ -113,7 +115,7 @@ class RootChecksTest {
         shadowOf(app.packageManager).deletePackage("com.topjohnwu.magisk")
         if (RootUtil.runRootChecks(app).none { it.detected }) {
             worker.doWork()
-            val healthy = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+            val healthy = notification()
             assertEquals("Mantle Verify", healthy.extras.getString("android.title"))
             assertEquals(
                 "Mantle Verify checks passed. Your device environment is healthy.",
