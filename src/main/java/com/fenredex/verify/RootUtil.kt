@@ -188,6 +188,7 @@ object RootUtil {
             // readLine returns null when which prints nothing. A blank line counts as not found
             // but shows as blank detail.
             val out = BufferedReader(InputStreamReader(process.inputStream)).use { it.readLine() }
+            process.destroy()
             RootCheck(
                 "su exists on PATH",
                 !out.isNullOrBlank(),
@@ -292,6 +293,7 @@ object RootUtil {
             val p = Runtime.getRuntime().exec(arrayOf("getenforce"))
             // A null first line becomes "", which is not "Permissive".
             val out = BufferedReader(InputStreamReader(p.inputStream)).use { it.readLine() } ?: ""
+            p.destroy()
             val permissive = out.equals("Permissive", ignoreCase = true)
             RootCheck(
                 "SELinux permissive",
@@ -450,6 +452,7 @@ object RootUtil {
         // The whole output is read into memory, one property per line.
         val process = Runtime.getRuntime().exec("getprop")
         BufferedReader(InputStreamReader(process.inputStream)).use { it.readLines() }
+            .also { process.destroy() }
     } catch (t: Throwable) {
         Log.w("Verify", "getprop failed", t)
         emptyList()

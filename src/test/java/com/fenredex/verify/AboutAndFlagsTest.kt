@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -58,9 +59,11 @@ class AboutAndFlagsTest {
     @Test
     fun theFlagOffHidesTheBanner() {
         rule.waitUntil(5_000) { adViews().isNotEmpty() }
+        val banner = adViews().single()
         rule.runOnUiThread { setAdsEnabled(false) }
         rule.waitForIdle()
         assertEquals(0, adViews().size)
+        assertNull("the banner that left is destroyed", banner.adListener)
         rule.runOnUiThread { setAdsEnabled(true) }
         rule.waitForIdle()
         assertEquals(1, adViews().size)

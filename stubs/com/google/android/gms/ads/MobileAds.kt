@@ -62,4 +62,9 @@ class AdView(context: Context) : TextView(context) {
         height = (adSize.height * resources.displayMetrics.density).toInt()
         mainHandler.post { adListener?.onAdLoaded() }
     }
+
+    /** Releases the banner: a load still pending no longer reaches the listener. */
+    fun destroy() {
+        adListener = null
+    }
 }

@@ -47,5 +47,6 @@ fun AdBanner(
     AndroidView(
         modifier = modifier,
         factory = factory,
+        onRelease = { it.destroy() },
     )
 }
