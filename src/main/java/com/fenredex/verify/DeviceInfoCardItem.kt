@@ -57,8 +57,7 @@ class DeviceInfoCardItem(
                     // when clicked, so it copies the latest report without being rebuilt.
                     val onCopyAll = remember(reportText, clipboard, context) {
                         {
-                            val text = buildShareText(reportText.value)
-                            clipboard.setText(AnnotatedString(text))
+                            clipboard.setText(AnnotatedString(buildShareText(reportText.value)))
                             Toast.makeText(context, "Full report copied", Toast.LENGTH_SHORT)
                                 .show()
                         }

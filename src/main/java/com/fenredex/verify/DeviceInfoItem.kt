@@ -14,7 +14,6 @@ class DeviceInfoItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val ctx = context
         // Build values are fixed for the process, so no state is read here.
         val rows = listOf(
             "Model" to "${Build.MANUFACTURER} ${Build.MODEL}",
@@ -30,7 +29,7 @@ class DeviceInfoItem(
 
         val onCopy: () -> Unit = {
             clipboard.setText(AnnotatedString(buildShareText(txt)))
-            Toast.makeText(ctx, "Device info copied", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Device info copied", Toast.LENGTH_SHORT).show()
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export device info") }
 

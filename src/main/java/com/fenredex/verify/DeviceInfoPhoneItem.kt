@@ -16,9 +16,8 @@ class DeviceInfoPhoneItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val number = phoneNumber.value
         val rows = listOf(
-            "Mobile Number (Line1)" to (number ?: "[permission denied / unavailable]"),
+            "Mobile Number (Line1)" to (phoneNumber.value ?: "[permission denied / unavailable]"),
         )
 
         // With no number the text reads "Phone number", then "Mobile Number (Line1): [permission
@@ -32,8 +31,7 @@ class DeviceInfoPhoneItem(
         // value.
         val onCopyAll = remember(text, clipboard, context) {
             {
-                val out = buildShareText(text)
-                clipboard.setText(AnnotatedString(out))
+                clipboard.setText(AnnotatedString(buildShareText(text)))
                 Toast.makeText(context, "Phone number copied", Toast.LENGTH_SHORT).show()
             }
         }

@@ -18,17 +18,12 @@ class ImeiItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val ctx = context
-        val i1 = imei1.value
-        val i2 = imei2.value
-        val s = serial.value
-
         // All three IDs fall back to the same placeholder, so a restricted value and an absent
         // value look the same.
         val rows = listOf(
-            "IMEI 1" to (i1 ?: "[restricted / unavailable]"),
-            "IMEI 2" to (i2 ?: "[restricted / unavailable]"),
-            "Hardware Serial" to (s ?: "[restricted / unavailable]")
+            "IMEI 1" to (imei1.value ?: "[restricted / unavailable]"),
+            "IMEI 2" to (imei2.value ?: "[restricted / unavailable]"),
+            "Hardware Serial" to (serial.value ?: "[restricted / unavailable]")
         )
 
         val txt = buildString {
@@ -40,7 +35,7 @@ class ImeiItem(
         // exports therefore need not match.
         val onCopy: () -> Unit = {
             clipboard.setText(AnnotatedString(buildShareText(txt)))
-            Toast.makeText(ctx, "IMEI & device IDs copied", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "IMEI & device IDs copied", Toast.LENGTH_SHORT).show()
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export IMEI / IDs") }
 

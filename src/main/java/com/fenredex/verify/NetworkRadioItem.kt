@@ -19,19 +19,13 @@ class NetworkRadioItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val ctx = context
-        val so = simOperator.value
-        val iccid = simIccid.value
-        val im = imsi.value
-        val mccmnc = simMccMnc.value
-
         // Operator and MCC/MNC fall back to "[missing]", while ICCID and IMSI use "[restricted /
         // unavailable]". The placeholder shows which kind of field had no value.
         val rows = listOf(
-            "SIM Operator" to (so ?: "[missing]"),
-            "SIM ICCID" to (iccid ?: "[restricted / unavailable]"),
-            "IMSI" to (im ?: "[restricted / unavailable]"),
-            "MCC/MNC" to (mccmnc ?: "[missing]")
+            "SIM Operator" to (simOperator.value ?: "[missing]"),
+            "SIM ICCID" to (simIccid.value ?: "[restricted / unavailable]"),
+            "IMSI" to (imsi.value ?: "[restricted / unavailable]"),
+            "MCC/MNC" to (simMccMnc.value ?: "[missing]")
         )
 
         // All four states are read during composition, so any update rebuilds both the rows and
@@ -43,7 +37,7 @@ class NetworkRadioItem(
 
         val onCopy: () -> Unit = {
             clipboard.setText(AnnotatedString(buildShareText(txt)))
-            Toast.makeText(ctx, "Network & radio copied", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Network & radio copied", Toast.LENGTH_SHORT).show()
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export network & radio") }
 

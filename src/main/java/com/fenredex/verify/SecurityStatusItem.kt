@@ -21,14 +21,10 @@ class SecurityStatusItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val ctx = context
         // A null status shows as the placeholder in both the card and the copied text.
-        val bl = bootloaderStatus.value ?: "[unknown]"
-        val dv = devOptionsStatus.value ?: "[unknown]"
-
         val rows = listOf(
-            "Bootloader" to bl,
-            "Developer options" to dv
+            "Bootloader" to (bootloaderStatus.value ?: "[unknown]"),
+            "Developer options" to (devOptionsStatus.value ?: "[unknown]")
         )
 
         // With both states unknown, this yields "Security status\nBootloader: [unknown]\nDeveloper
@@ -40,7 +36,7 @@ class SecurityStatusItem(
 
         val onCopy: () -> Unit = {
             clipboard.setText(AnnotatedString(buildShareText(txt)))
-            Toast.makeText(ctx, "Security status copied", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Security status copied", Toast.LENGTH_SHORT).show()
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export security status") }
 

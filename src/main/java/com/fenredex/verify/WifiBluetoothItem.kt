@@ -18,17 +18,12 @@ class WifiBluetoothItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val ctx = context
-        val ssid = wifiSsid.value
-        val wmac = wifiMac.value
-        val bmac = btMac.value
-
         // A null SSID shows "[none / requires location]" and a null MAC shows "[randomized /
         // restricted]". These placeholders appear verbatim in copied and shared text.
         val rows = listOf(
-            "Wi-Fi SSID" to (ssid ?: "[none / requires location]"),
-            "Wi-Fi MAC" to (wmac ?: "[randomized / restricted]"),
-            "Bluetooth MAC" to (bmac ?: "[randomized / restricted]")
+            "Wi-Fi SSID" to (wifiSsid.value ?: "[none / requires location]"),
+            "Wi-Fi MAC" to (wifiMac.value ?: "[randomized / restricted]"),
+            "Bluetooth MAC" to (btMac.value ?: "[randomized / restricted]")
         )
 
         // With every state null, this yields four lines: the heading, then one "key: placeholder"
@@ -40,7 +35,7 @@ class WifiBluetoothItem(
 
         val onCopy: () -> Unit = {
             clipboard.setText(AnnotatedString(buildShareText(txt)))
-            Toast.makeText(ctx, "Wi-Fi & Bluetooth copied", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Wi-Fi & Bluetooth copied", Toast.LENGTH_SHORT).show()
         }
         val onShare: () -> Unit = { shareText(context, txt, "Export Wi-Fi & Bluetooth") }
 
