@@ -82,7 +82,7 @@ object RootUtil {
             // GET_META_DATA is what fills applicationInfo.metaData. Without it, no package would
             // be flagged as a module.
             @Suppress("DEPRECATION")
-            val installed = if (Build.VERSION.SDK_INT >= 33) {
+            val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getInstalledPackages(
                     PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA.toLong())
                 )
