@@ -101,6 +101,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -224,7 +225,7 @@ class MainActivity : ComponentActivity() {
   private fun mainBody(
     innerPadding: PaddingValues,
     mainListState: LazyListState,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     detectorsListState: LazyListState,
     themeModeState: MutableState<AppThemeMode>,
     screen: MutableState<Screen>,
@@ -324,10 +325,10 @@ class MainActivity : ComponentActivity() {
 
   /** Runs the root checks off the main thread and publishes the results. */
   private fun refreshChecks(
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
-    rootCheckRunning: androidx.compose.runtime.MutableState<Boolean>,
+    coroutineScope: CoroutineScope,
+    rootCheckRunning: MutableState<Boolean>,
     activity: MainActivity,
-    rootChecks: androidx.compose.runtime.MutableState<List<RootCheck>>,
+    rootChecks: MutableState<List<RootCheck>>,
   ) {
     coroutineScope.launch {
       rootCheckRunning.value = true
@@ -370,10 +371,9 @@ internal fun buildShareText(base: String?): String {
 }
 
 internal fun shareText(ctx: Context, text: String?, title: String) {
-    val shareText = buildShareText(text)
     val send = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
-        putExtra(Intent.EXTRA_TEXT, shareText)
+        putExtra(Intent.EXTRA_TEXT, buildShareText(text))
     }
     val chooser = Intent.createChooser(send, title)
     // With no app able to handle ACTION_SEND, startActivity throws. The user sees a toast instead
@@ -669,17 +669,14 @@ fun DeviceInfoScreen(
         )
     }
 
-    val topPadding = contentPadding.calculateTopPadding()
-    val bottomPadding = contentPadding.calculateBottomPadding()
-    
     LazyColumn(
         state = listState,
         modifier = modifier.fillMaxSize(),
         contentPadding = PaddingValues(
             start = 16.dp,
             end = 16.dp,
-            top = topPadding + 16.dp,
-            bottom = bottomPadding + 16.dp
+            top = contentPadding.calculateTopPadding() + 16.dp,
+            bottom = contentPadding.calculateBottomPadding() + 16.dp
         ),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
@@ -1340,8 +1337,8 @@ internal fun readGsfAndroidId(ctx: Context): String? = try {
         val key = "android_id"
         // The selection-args-only query form is tried first. The "name=?" form is used only when
         // the first returns nothing.
-        val altKey = queryGservicesValue(resolver, uri, key, isNewSchema = true)
-        altKey ?: queryGservicesValue(resolver, uri, key, isNewSchema = false)
+        queryGservicesValue(resolver, uri, key, isNewSchema = true)
+            ?: queryGservicesValue(resolver, uri, key, isNewSchema = false)
     }
 } catch (_: SecurityException) {
     null
